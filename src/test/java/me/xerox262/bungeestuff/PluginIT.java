@@ -135,13 +135,13 @@ class PluginIT {
 
 	@Test
 	void statusTrackingReadsLegacyPing() throws Exception {
-		alpha = new BackendServer(ports[2], "Lobby§3§20");
+		alpha = new BackendServer(ports[2], "Lobby§3§40");
 		BackendServer mid = new BackendServer(ports[1], "Mid");
 		BackendServer zeta = new BackendServer(ports[0], "Zeta§x§20");
 		start(null);
 		mid.stop();
 		zeta.stop();
-		assertEquals(line(2, "alpha", "3/20 §fLobby") + line(1, "mid", null) + line(0, "zeta", null), run(null, "servers"));
+		assertEquals(line(2, "alpha", "3/40 §fLobby") + line(1, "mid", null) + line(0, "zeta", null), run(null, "servers"));
 	}
 
 	@Test
