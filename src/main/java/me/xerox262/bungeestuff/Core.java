@@ -73,9 +73,10 @@ public class Core extends Plugin implements Listener {
 				configFile.getParentFile().mkdirs();
 				configFile.createNewFile();
 			}
-			InputStream in = this.getResourceAsStream("config.yml");
-			OutputStream out = new FileOutputStream(configFile);
-			ByteStreams.copy(in, out);
+			try (InputStream in = this.getResourceAsStream("config.yml");
+					OutputStream out = new FileOutputStream(configFile)) {
+				ByteStreams.copy(in, out);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -16,6 +16,8 @@ import net.md_5.bungee.api.ProxyServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.BackendServer;
@@ -111,8 +113,12 @@ class PluginIT {
 	}
 
 	@Test
+	@Timeout(value = 30, threadMode = ThreadMode.SEPARATE_THREAD)
 	void listCommandShowsAccessibleServersInNameOrder() throws Exception {
-		start(null);
+		// mid accepts the ping but never answers
+		try (ServerSocket silent = new ServerSocket(ports[1])) {
+			start(null);
+		}
 		String all = line(2, "alpha", null) + line(1, "mid", null) + line(0, "zeta", null);
 		assertEquals(all, run(null, "servers"));
 		assertEquals(all.replaceAll("(?m)^", "[admin] "), run("admin", "servers"));

@@ -70,9 +70,10 @@ public class Server implements Comparable<Server> {
 	 */
 	public void update() {
 		boolean oldStatus = online;
-		try {
-			Socket socket = new Socket();
-			socket.connect(this.info.getAddress());
+		try (Socket socket = new Socket()) {
+			// A backend that never answers counts as offline after five seconds
+			socket.connect(this.info.getAddress(), 5000);
+			socket.setSoTimeout(5000);
 
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -89,7 +90,6 @@ public class Server implements Comparable<Server> {
 					str.append((char) b);
 				}
 			}
-			socket.close();
 
 			// Needs three fields: MOTD, online count and total. Fewer fields, a non-numeric count
 			// or a connection error lands in the catch and marks the server offline.
