@@ -83,7 +83,7 @@ public class Core extends Plugin implements Listener {
 	}
 
 	public void onEnable() {
-		// Starting server updater #}
+		// Starting server updater
 		servers = new ArrayList<>();
 		// Each server is pinged once here, synchronously, before sorting and before the updater
 		// starts.
@@ -97,7 +97,7 @@ public class Core extends Plugin implements Listener {
 		BungeeCord.getInstance().getScheduler().schedule(this, new ServerUpdater(this), getConfig().getLong("Delay"),
 				TimeUnit.MILLISECONDS);
 
-		// Registering events/commands #}
+		// Registering events/commands
 		getProxy().getPluginManager().registerCommand(this, new ListCommand(this));
 		// The listener is registered after the first pings, so their status events don't reach
 		// serverChangeStatus.
