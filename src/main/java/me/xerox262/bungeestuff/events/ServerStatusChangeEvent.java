@@ -8,19 +8,19 @@ import net.md_5.bungee.api.plugin.Event;
  * Fired by Server.update only when the online flag flips; isOnline gives the new state.
  */
 public class ServerStatusChangeEvent extends Event {
-	private boolean to;
+	private boolean online;
 	private Server server;
 
 	public boolean isOnline() {
-		return this.to;
+		return this.online;
 	}
 
 	public Server getServer() {
 		return this.server;
 	}
 
-	public ServerStatusChangeEvent(boolean to, Server server) {
+	public ServerStatusChangeEvent(boolean online, Server server) {
 		this.server = server;
-		this.to = to;
+		this.online = online;
 	}
 }
