@@ -97,8 +97,8 @@ public class Server implements Comparable<Server> {
 
 			this.online = true;
 			this.motd = data[0];
-			this.playersOnline = Integer.valueOf(data[1]);
-			this.playersTotal = Integer.valueOf(data[2]);
+			this.playersOnline = Integer.parseInt(data[1]);
+			this.playersTotal = Integer.parseInt(data[2]);
 		} catch (Exception e) {
 			online = false;
 			this.motd = "Server not online";
